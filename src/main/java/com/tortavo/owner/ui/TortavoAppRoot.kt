@@ -42,7 +42,7 @@ fun TortavoApp(deepLinkOrderId: Int?) {
     val context = androidx.compose.ui.platform.LocalContext.current
     val repository = androidx.compose.runtime.remember { ServiceLocator.repository(context) }
     val authViewModel: AuthViewModel = viewModel(factory = ViewModelFactory(repository))
-    val isLoggedIn by authViewModel.isLoggedIn().collectAsState()
+    val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
 
     DisposableEffect(authViewModel) {
         com.tortavo.owner.data.api.SessionExpiryBus.setListener { authViewModel.onSessionExpired() }

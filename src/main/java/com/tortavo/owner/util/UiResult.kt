@@ -58,3 +58,9 @@ private fun parseErrorBody(raw: String?): String? {
         null
     }
 }
+
+/** The outcome of a repository call: its data, or a message to show. */
+sealed class UiResult<out T> {
+    data class Success<out T>(val data: T) : UiResult<T>()
+    data class Error(val message: String) : UiResult<Nothing>()
+}

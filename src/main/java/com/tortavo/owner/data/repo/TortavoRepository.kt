@@ -31,22 +31,23 @@ class TortavoRepository(
         return result
     }
 
-    fun savedLoginEmail(): String? = sessionManager.savedLoginEmail
+    fun savedLoginEmail(): String? = sessionManager.getSavedLoginEmail()
 
-    fun savedLoginPassword(): String? = sessionManager.savedLoginPassword
+    fun savedLoginPassword(): String? = sessionManager.getSavedLoginPassword()
 
     fun saveLoginCredentials(email: String, password: String) {
         sessionManager.saveLoginCredentials(email, password)
     }
 
     suspend fun logout() {
+        safeApiCall { api.logout() }
         sessionManager.clear()
     }
 
     suspend fun dashboard() = safeApiCall { api.dashboard() }
 
     suspend fun orders(status: String, search: String? = null, page: Int = 1) =
-        safeApiCall { api.orders(status = status, search = search, page = page) }
+        safeApiCall { api.orders(orderStatus = status, search = search, page = page) }
 
     suspend fun orderDetails(id: Int) = safeApiCall { api.orderDetails(id) }
 

@@ -41,7 +41,7 @@ class AuthViewModel(private val repository: TortavoRepository) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            repository.isLoggedIn().distinctUntilChanged().collect { token ->
+            repository.isLoggedIn.distinctUntilChanged().collect { token ->
                 val loggedIn = !token.isNullOrBlank()
 
                 // The repository may still report a token while its logout is running. The
@@ -88,6 +88,9 @@ class AuthViewModel(private val repository: TortavoRepository) : ViewModel() {
             repository.logout()
         }
     }
+
+    /** The server rejected the session: it ends as a logout does. */
+    fun onSessionExpired() = logout()
 
     private fun startAuthenticatedJobs() {
         cancelAuthenticatedJobs()
