@@ -1,0 +1,30 @@
+package com.tortavo.owner
+
+import com.tortavo.owner.data.SessionManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class LoginTest : AppHarness() {
+    private fun storedToken() = runBlocking { SessionManager(app).tokenFlow.first() }
+
+    @Test
+    fun emptyFieldsAndWrongPasswordShowMessages() {
+        launch()
+        signIn("", "")
+        waitFor("Enter your e-mail and password.")
+        signIn(backend.email, "wrong")
+        waitFor("These credentials do not match our records.")
+        assertNull(storedToken())
+    }
+
+    @Test
+    fun loginOpensMainScreenSavesCredentialsAndSurvivesRestart() {
+        launchLoggedIn()
+        assertEquals(backend.email, SessionManager(app).getSavedLoginEmail())
+        launch()
+        waitFor("Today's orders", substring = true)
+    }
+}
