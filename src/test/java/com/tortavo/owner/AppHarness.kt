@@ -3,7 +3,9 @@ package com.tortavo.owner
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -26,7 +28,7 @@ abstract class AppHarness {
     val compose = createEmptyComposeRule()
     val backend = RestaurantBackend()
     val app: Application = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun startBackend() {
@@ -53,6 +55,18 @@ abstract class AppHarness {
     fun click(text: String) {
         waitFor(text)
         compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    fun search(text: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        compose.onNodeWithContentDescription("Search").performClick()
+    }
+
+    fun back() {
+        compose.waitForIdle()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     fun signIn(email: String, password: String) {
@@ -62,10 +76,14 @@ abstract class AppHarness {
         click("Sign in")
     }
 
-    /** Launches the app and logs in as the stand-in's owner, up to the Home tab. */
+    /** Launches the app and logs in as the stand-in's owner, up to the main screen's bottom bar. */
     fun launchLoggedIn(intent: Intent = Intent(app, MainActivity::class.java)) {
         launch(intent)
         signIn(backend.email, backend.password)
-        waitFor("Today's orders", substring = true)
+        waitFor("Profile")
     }
+
+    fun waitUntil(timeout: Long = 5_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+
+    fun waitGone(text: String) = compose.waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 }

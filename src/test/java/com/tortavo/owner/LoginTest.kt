@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LoginTest : AppHarness() {
@@ -23,8 +24,31 @@ class LoginTest : AppHarness() {
     @Test
     fun loginOpensMainScreenSavesCredentialsAndSurvivesRestart() {
         launchLoggedIn()
+        waitFor("Today's orders: 6")
         assertEquals(backend.email, SessionManager(app).getSavedLoginEmail())
         launch()
-        waitFor("Today's orders", substring = true)
+        waitFor("Today's orders: 6")
+        waitGone("Sign in")
+    }
+
+    @Test
+    fun rejectedSessionReturnsToLogin() {
+        launchLoggedIn()
+        backend.tokens.clear()
+        click("Menu")
+        waitFor("Sign in")
+        waitUntil { storedToken() == null }
+    }
+
+    @Test
+    fun logoutReturnsToLoginAndEndsTheToken() {
+        launchLoggedIn()
+        click("Profile")
+        click("Log out")
+        waitFor("Sign in")
+        waitUntil { storedToken() == null }
+        assertTrue(backend.tokens.isEmpty())
+        // The saved credentials fill the form again.
+        waitFor(backend.email)
     }
 }

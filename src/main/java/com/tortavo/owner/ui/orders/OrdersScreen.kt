@@ -31,7 +31,9 @@ val orderStatuses = listOf("", "pending", "accepted", "preparing", "ready", "del
 private fun label(status: String) = status.ifEmpty { "all" }.replaceFirstChar { it.uppercase() }
 
 class OrdersViewModel(private val repository: TortavoRepository, status: String?) : ListViewModel<OrderSummary>() {
-    var status by mutableStateOf(status.orEmpty())
+    // The Orders tab opens the route pattern itself, whose placeholder Navigation hands on as the
+    // value of a string argument: that means no filter.
+    var status by mutableStateOf(status?.takeIf { it != "{status}" }.orEmpty())
 
     override suspend fun fetch(search: String?, page: Int) = repository.orders(status, search, page)
 }
