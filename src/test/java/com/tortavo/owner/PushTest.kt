@@ -11,6 +11,7 @@ import com.tortavo.owner.push.OrderAlertRingtoneService
 import com.tortavo.owner.stubs.RestaurantBackend
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,7 +65,7 @@ class PushTest : AppHarness() {
         val service = Robolectric.buildService(OrderAlertRingtoneService::class.java, intent).create().startCommand(0, 1).get()
         assertEquals("Order #1007", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         ShadowLooper.idleMainLooper(44, TimeUnit.SECONDS)
-        assertTrue(!shadowOf(service).isStoppedBySelf)
+        assertFalse(shadowOf(service).isStoppedBySelf)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }

@@ -22,6 +22,7 @@ import com.tortavo.owner.data.repo.TortavoRepository
 import com.tortavo.owner.ui.common.ErrorText
 import com.tortavo.owner.ui.common.ScreenViewModel
 import com.tortavo.owner.ui.common.money
+import com.tortavo.owner.ui.orders.statusLabel
 
 class DashboardViewModel(private val repository: TortavoRepository) : ScreenViewModel() {
     var dashboard by mutableStateOf<DashboardResponse?>(null)
@@ -60,7 +61,7 @@ fun DashboardScreen(viewModel: DashboardViewModel, onStatus: (String) -> Unit) {
             ListItem(headlineContent = { Text("Today's revenue: ${money(figures.currencySymbol, figures.todayRevenue)}") })
             figures.statusCounts.forEach { (status, count) ->
                 ListItem(
-                    headlineContent = { Text("${status.replaceFirstChar { it.uppercase() }}: $count") },
+                    headlineContent = { Text("${statusLabel(status)}: $count") },
                     modifier = Modifier.clickable { onStatus(status) },
                 )
             }

@@ -28,7 +28,8 @@ import com.tortavo.owner.ui.common.money
 /** The order statuses that the list filters by; "" stands for all of them. */
 val orderStatuses = listOf("", "pending", "accepted", "preparing", "ready", "delivered", "cancelled")
 
-private fun label(status: String) = status.ifEmpty { "all" }.replaceFirstChar { it.uppercase() }
+/** How a status reads on screen; "" reads as All. */
+fun statusLabel(status: String) = status.ifEmpty { "all" }.replaceFirstChar { it.uppercase() }
 
 class OrdersViewModel(private val repository: TortavoRepository, status: String?) : ListViewModel<OrderSummary>() {
     // The Orders tab opens the route pattern itself, whose placeholder Navigation hands on as the
@@ -46,14 +47,14 @@ fun OrdersScreen(viewModel: OrdersViewModel, onOpen: (Int) -> Unit) {
                 FilterChip(
                     selected = viewModel.status == status,
                     onClick = { viewModel.status = status; viewModel.load() },
-                    label = { Text(label(status)) },
+                    label = { Text(statusLabel(status)) },
                 )
             }
         }
     }) { order ->
         ListItem(
             headlineContent = { Text("Order #${order.orderNumber ?: order.id} — ${order.customerName}") },
-            supportingContent = { Text("${money(order.currencySymbol, order.total)} · ${label(order.status)}") },
+            supportingContent = { Text("${money(order.currencySymbol, order.total)} · ${statusLabel(order.status)}") },
             modifier = Modifier.clickable { onOpen(order.id) },
         )
     }
@@ -75,12 +76,12 @@ fun OrderDetailScreen(viewModel: OrderDetailViewModel) {
         ErrorText(viewModel.error)
         val order = viewModel.order ?: return@Column
         Text("Order #${order.orderNumber ?: order.id}")
-        Text("Status: ${label(order.status)}")
+        Text("Status: ${statusLabel(order.status)}")
         Text("Customer: ${order.customerName}")
         order.lines.forEach { Text("${it.quantity} × ${it.name}  ${money(order.currencySymbol, it.price * it.quantity)}") }
         Text("Total: ${money(order.currencySymbol, order.total)}")
         order.nextStatuses.forEach { status ->
-            Button(onClick = { viewModel.updateStatus(status) }) { Text("Mark ${label(status)}") }
+            Button(onClick = { viewModel.updateStatus(status) }) { Text("Mark ${statusLabel(status)}") }
         }
     }
 }
