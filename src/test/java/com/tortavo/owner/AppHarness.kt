@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.tortavo.owner.data.SessionManager
+import com.tortavo.owner.stubs.AndroidKeyStoreStandIn
 import com.tortavo.owner.stubs.RestaurantBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,6 +35,7 @@ abstract class AppHarness {
     fun startBackend() {
         backend.start(app.getString(R.string.api_base_url))
         FirebaseApp.initializeApp(app)
+        AndroidKeyStoreStandIn.install()
         // The DataStore outlives Robolectric's application from one test to the next.
         runBlocking { SessionManager(app).clear() }
     }

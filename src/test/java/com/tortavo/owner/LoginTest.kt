@@ -4,6 +4,7 @@ import com.tortavo.owner.data.SessionManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,9 @@ class LoginTest : AppHarness() {
         launchLoggedIn()
         waitFor("Today's orders: 6")
         assertEquals(backend.email, SessionManager(app).getSavedLoginEmail())
+        // The password is kept sealed, not as it was typed.
+        assertEquals(backend.password, SessionManager(app).getSavedLoginPassword())
+        assertFalse(backend.password in app.getSharedPreferences("tortavo_login_credentials", 0).all.values)
         launch()
         waitFor("Today's orders: 6")
         waitGone("Sign in")

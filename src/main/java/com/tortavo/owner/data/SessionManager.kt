@@ -1,8 +1,16 @@
 package com.tortavo.owner.data
 
 import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -27,7 +35,7 @@ class SessionManager(private val context: Context) {
 
     fun getSavedLoginEmail(): String = loginPreferences.getString("email", "") ?: ""
 
-    fun getSavedLoginPassword(): String = loginPreferences.getString("password", "") ?: ""
+    fun getSavedLoginPassword(): String = unseal(loginPreferences.getString("password", "") ?: "")
 
     suspend fun currentToken(): String? {
         if (authTokenLoaded) {
@@ -42,8 +50,38 @@ class SessionManager(private val context: Context) {
     fun saveLoginCredentials(email: String, password: String) {
         loginPreferences.edit()
             .putString("email", email)
-            .putString("password", password)
+            .putString("password", seal(password))
             .apply()
+    }
+
+    /** The password is kept encrypted under an AES key that stays inside the Android Keystore. */
+    private fun seal(password: String): String {
+        val cipher = Cipher.getInstance(CIPHER).apply { init(Cipher.ENCRYPT_MODE, loginKey()) }
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray()), Base64.NO_WRAP)
+    }
+
+    private fun unseal(saved: String): String = try {
+        val sealed = Base64.decode(saved, Base64.NO_WRAP)
+        val iv = GCMParameterSpec(128, sealed, 0, IV_SIZE)
+        val cipher = Cipher.getInstance(CIPHER).apply { init(Cipher.DECRYPT_MODE, loginKey(), iv) }
+        String(cipher.doFinal(sealed, IV_SIZE, sealed.size - IV_SIZE))
+    } catch (e: Exception) {
+        // Nothing saved, or sealed under a key this device no longer holds (such as after a restore).
+        ""
+    }
+
+    private fun loginKey(): SecretKey {
+        val keyStore = KeyStore.getInstance(KEY_STORE).apply { load(null) }
+        (keyStore.getKey(KEY_ALIAS, null) as SecretKey?)?.let { return it }
+        val spec = KeyGenParameterSpec.Builder(
+            KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+        )
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .build()
+        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEY_STORE)
+            .apply { init(spec) }
+            .generateKey()
     }
 
     suspend fun saveSession(token: String, name: String, email: String) {
@@ -60,5 +98,12 @@ class SessionManager(private val context: Context) {
         authToken = null
         authTokenLoaded = true
         context.dataStore.edit { it.clear() }
+    }
+
+    private companion object {
+        const val KEY_STORE = "AndroidKeyStore"
+        const val KEY_ALIAS = "tortavo_login_credentials"
+        const val CIPHER = "AES/GCM/NoPadding"
+        const val IV_SIZE = 12
     }
 }

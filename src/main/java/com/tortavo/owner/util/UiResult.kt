@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.tortavo.owner.data.model.ApiError
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 import retrofit2.Response
 
 /**
@@ -15,7 +16,7 @@ import retrofit2.Response
  * - timeout → [UiResult.Error] with a readable "timed out" message.
  * - anything else → [UiResult.Error] with the exception's own message.
  *
- * No exceptions escape this function.
+ * No exceptions escape this function, but cancellation, which reaches the cancelled caller.
  */
 suspend fun <T : Any> safeApiCall(
     onResponse: ((Response<T>) -> Unit)? = null,
@@ -42,6 +43,8 @@ suspend fun <T : Any> safeApiCall(
         UiResult.Error("No internet connection. Please check your network and try again.")
     } catch (e: SocketTimeoutException) {
         UiResult.Error("The request timed out. Please try again.")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         UiResult.Error(e.message ?: "Unexpected error. Please try again.")
     }
