@@ -12,7 +12,9 @@ import com.tortavo.owner.data.model.UpdateOrderStatusRequest
 import com.tortavo.owner.data.model.UpdateRestaurantStatusRequest
 import com.tortavo.owner.util.UiResult
 import com.tortavo.owner.util.safeApiCall
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 import java.util.UUID
 
 class TortavoRepository(
@@ -39,7 +41,8 @@ class TortavoRepository(
         sessionManager.saveLoginCredentials(email, password)
     }
 
-    suspend fun logout() {
+    /** Ends the token on the server, then here; a cancelled caller (a closed screen) cuts neither short. */
+    suspend fun logout() = withContext(NonCancellable) {
         safeApiCall { api.logout() }
         sessionManager.clear()
     }
