@@ -115,7 +115,7 @@ class OrderAlertRingtoneService : Service() {
 
         // The service always uses NOTIFICATION_ID 9001, so only one ongoing alert exists and each
         // new order replaces its text.
-        return NotificationCompat.Builder(this, "order_alerts_v3")
+        return NotificationCompat.Builder(this, TortavoApp.ORDER_ALERT_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
