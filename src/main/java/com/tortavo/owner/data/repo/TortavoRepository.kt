@@ -21,7 +21,7 @@ class TortavoRepository(
     private val api: TortavoApiService,
     private val sessionManager: SessionManager,
 ) {
-    val isLoggedIn: Flow<String?> = sessionManager.tokenFlow
+    val sessionToken: Flow<String?> = sessionManager.tokenFlow
 
     suspend fun login(email: String, password: String): UiResult<LoginResponse> {
         val deviceName = "android-${Build.MODEL}-${UUID.randomUUID().toString().take(6)}"

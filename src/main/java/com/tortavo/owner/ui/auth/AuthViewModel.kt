@@ -41,7 +41,7 @@ class AuthViewModel(private val repository: TortavoRepository) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            repository.isLoggedIn.distinctUntilChanged().collect { token ->
+            repository.sessionToken.distinctUntilChanged().collect { token ->
                 val loggedIn = !token.isNullOrBlank()
 
                 // The repository may still report a token while its logout is running. The
