@@ -17,7 +17,10 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -26,6 +29,7 @@ import androidx.navigation.compose.rememberNavController
 
 import com.tortavo.owner.data.NewOrderAlert
 import com.tortavo.owner.data.ServiceLocator
+import com.tortavo.owner.data.api.SessionExpiryBus
 import com.tortavo.owner.data.repo.TortavoRepository
 import com.tortavo.owner.push.OrderAlertRingtoneService
 import com.tortavo.owner.ui.auth.AuthViewModel
@@ -39,18 +43,18 @@ import com.tortavo.owner.ui.nav.ViewModelFactory
 
 @Composable
 fun TortavoApp(deepLinkOrderId: Int?) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val repository = androidx.compose.runtime.remember { ServiceLocator.repository(context) }
+    val context = LocalContext.current
+    val repository = remember { ServiceLocator.repository(context) }
     val authViewModel: AuthViewModel = viewModel(factory = ViewModelFactory(repository))
     val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
 
     DisposableEffect(authViewModel) {
-        com.tortavo.owner.data.api.SessionExpiryBus.setListener { authViewModel.onSessionExpired() }
+        SessionExpiryBus.setListener { authViewModel.onSessionExpired() }
         // Resets to a no-op so a session expiry after disposal never reaches this view model.
-        onDispose { com.tortavo.owner.data.api.SessionExpiryBus.setListener({}) }
+        onDispose { SessionExpiryBus.setListener({}) }
     }
 
-    when (val loggedIn = isLoggedIn) {
+    when (isLoggedIn) {
         // Null means login state is not known yet, so neither screen is shown.
         null -> FullScreenLoading()
         false -> {
@@ -83,7 +87,7 @@ private fun MainScaffold(
 ) {
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = navBackStackEntry?.destination?.route
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Leaving the main UI, such as on logout, stops any ringing alert.
     DisposableEffect(Unit) { onDispose { OrderAlertRingtoneService.stop(context) } }
 
@@ -95,7 +99,7 @@ private fun MainScaffold(
     }
 
     // New-order alert popup; the sound comes from OrderAlertRingtoneService.
-    val activeAlert = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<NewOrderAlert?>(null) }
+    val activeAlert = remember { mutableStateOf<NewOrderAlert?>(null) }
     // A new alert replaces any shown one, and the ringtone restarts for the newer order.
     fun showAlert(alert: NewOrderAlert) {
         activeAlert.value = alert
