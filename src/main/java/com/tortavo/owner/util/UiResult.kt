@@ -16,7 +16,7 @@ import retrofit2.Response
  * - timeout → [UiResult.Error] with a readable "timed out" message.
  * - anything else → [UiResult.Error] with the exception's own message.
  *
- * No exceptions escape this function, but cancellation, which reaches the cancelled caller.
+ * No exception escapes this function except cancellation, which reaches the cancelled caller.
  */
 suspend fun <T : Any> safeApiCall(
     onResponse: ((Response<T>) -> Unit)? = null,
